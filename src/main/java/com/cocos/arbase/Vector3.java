@@ -103,5 +103,4 @@ public class Vector3 {
         float t = planePoint.subtract(p0).dot(normal) / dir.dot(normal);
         return p0.add(dir.multiply(t));
     }
-
 }
