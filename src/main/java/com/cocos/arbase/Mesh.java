@@ -218,19 +218,18 @@ public class Mesh {
         Integer3 p2GridIndices = getPointInGridIndices(v2, gridSize);
 
         //每个三角形边上，网格内的部分
-        getGridsOfSegment(v0, v1, gridSize);
-        getGridsOfSegment(v1, v2, gridSize);
-        getGridsOfSegment(v2, v0, gridSize);
+        outTriAangleIndices.addAll(getGridsOfSegment(v0, v1, gridSize));
+        outTriAangleIndices.addAll(getGridsOfSegment(v1, v2, gridSize));
+        outTriAangleIndices.addAll(getGridsOfSegment(v2, v0, gridSize));
 
-        Integer3 min = null, max = null;
+        Integer3 min = new Integer3(0), max = new Integer3(0);
 
         //得到三角形顶点所在网格的max和min
         getGridSetsMinMax(Arrays.asList(p0GridIndices, p1GridIndices, p2GridIndices), min, max);
 
-        //getGridSetsMinMax 不会写回 min，此处读取 min.x 会抛出 NullPointerException
-        Number startX = min.x;
+        outTriAangleIndices.removeIf(grid -> !Integer3.max(Integer3.min(grid, max), min).equals(grid));
 
-        return outTriAangleIndices;
+        return outTriAangleIndices.stream().distinct().collect(Collectors.toList());
     }
 
     //得到线段的网格
@@ -263,16 +262,16 @@ public class Mesh {
         int nY = Math.abs(dy) + 1;
         int nZ = Math.abs(dz) + 1;
 
-        float tmpF = mGridSize * 0.5F;
+        float tmpF = gridSize * 0.5F;
 
         for (int x = 0; x < nX; x++) {
             for (int y = 0; y < nY; y++) {
                 for (int z = 0; z < nZ; z++) {
-                    Integer3 curGrideIndices = new Integer3(x, y, z);
+                    Integer3 curGrideIndices = new Integer3(nStartX + x * Integer.signum(dx), nStartY + y * Integer.signum(dy), nStartZ + z * Integer.signum(dz));
                     Vector3 curGrideCenter = curGrideIndices.multiply(gridSize);
 
                      //先使用中心点
-                    Vector3 pointOnTheLine = curGrideCenter.project(dirVec);
+                    Vector3 pointOnTheLine = curGrideCenter.subtract(pStart).project(dirVec).add(pStart);
 
                     // The centre's projection is tried first, and corners only when it misses. The
                     // break below adds a cell at most once.
@@ -299,7 +298,7 @@ public class Mesh {
 
                     //取各个点的网格
                     for (Vector3 point : gridVector3List) {
-                        pointOnTheLine = point.project(dirVec);
+                        pointOnTheLine = point.subtract(pStart).project(dirVec).add(pStart);
                         if (isPointInGrid(pointOnTheLine, curGrideIndices, gridSize))
                         {
                             outLinePassedGirds.add(curGrideIndices);
@@ -316,13 +315,13 @@ public class Mesh {
     //得到一包网格的最大最小值
     public void getGridSetsMinMax(List<Integer3> grids, Integer3 minGridPos, Integer3 maxGridPos) {
         // Sentinels: any cell index within plus or minus 9999999 replaces them on the first
-        // comparison.
-        minGridPos = new Integer3(9999999);
-        maxGridPos = new Integer3(-9999999);
+        // comparison. The results are written into the data of the two Integer3s given.
+        Arrays.fill(minGridPos.data, 9999999);
+        Arrays.fill(maxGridPos.data, -9999999);
         for (Integer3 grid : grids) {
 
-            minGridPos = Integer3.min(grid, minGridPos);
-            maxGridPos = Integer3.max(grid, maxGridPos);
+            System.arraycopy(Integer3.min(grid, minGridPos).data, 0, minGridPos.data, 0, 3);
+            System.arraycopy(Integer3.max(grid, maxGridPos).data, 0, maxGridPos.data, 0, 3);
 
         }
     }
@@ -482,8 +481,9 @@ public class Mesh {
             // Face centre is the cell centre plus half a cell along the face's axis.
             Vector3 planeCenter0 = pInGridCenter.add(normal0.multiply(tmpF));
 
-            if(!Vector3.isSegmentIntersectWithPlane(p0, p1, planeCenter0, normal0)){
+            if(Vector3.isSegmentIntersectWithPlane(p0, p1, planeCenter0, normal0)){
                 Vector3 inter_point = Vector3.intersetOfLineAndPlane(p0, dirVec, planeCenter0, normal0);
+                outIntersection.set(inter_point);
 
                 // Near zero when the point lies in the face's plane, since its offset from the
                 // face centre is then perpendicular to the axis.

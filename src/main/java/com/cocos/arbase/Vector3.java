@@ -1,7 +1,7 @@
 package com.cocos.arbase;
 
 /**
- * An immutable 3D float vector: each operation returns a new one.
+ * A 3D float vector: each operation returns a new one; only set writes in place.
  */
 public class Vector3 {
     public static final Vector3 Up = new Vector3(0.0f, 1.0f, 0.0f);
@@ -11,9 +11,9 @@ public class Vector3 {
     public static final Vector3 Forward = new Vector3(0.0f, 0.0f, -1.0f);
     public static final Vector3 Back = new Vector3(0.0f, 0.0f, 1.0f);
 
-    private final float x;
-    private final float y;
-    private final float z;
+    private float x;
+    private float y;
+    private float z;
 
     public Vector3(float x, float y, float z) {
         this.x = x;
@@ -23,6 +23,15 @@ public class Vector3 {
 
     public Vector3(float v) {
         this(v, v, v);
+    }
+
+    /**
+     * Writes v's components into this vector, for out parameters.
+     */
+    public void set(Vector3 v) {
+        x = v.x;
+        y = v.y;
+        z = v.z;
     }
 
     public Number getX() {
