@@ -1,6 +1,7 @@
 package com.cocos.arcv;
 
 import android.graphics.Bitmap;
+import android.view.Surface;
 
 import com.cocos.arbase.ARFeatureImageTrackingGeneric;
 
@@ -183,8 +184,9 @@ public class ARCVFeatureImageTracking extends ARFeatureImageTrackingGeneric<Coco
 
     /**
      * The image stands facing the camera at the depth where its physical width fills as much of
-     * the frame's width as it does in the frame (depth 1 when the width is unknown); that pose is
-     * then turned by the camera pose.
+     * the frame's width as it does in the frame (depth 1 when the width is unknown), offset from
+     * the view's centre in the display's axes for the sensor's display rotation; that pose is then
+     * turned by the camera pose.
      */
     private void computeInfo(Target target, Point[] outline, int width, int height) {
         double share = (Math.hypot(outline[1].x - outline[0].x, outline[1].y - outline[0].y)
@@ -198,8 +200,15 @@ public class ARCVFeatureImageTracking extends ARFeatureImageTrackingGeneric<Coco
         float[] camera = mLib.getCameraPose();
         float[] cameraQuat = {camera[3], camera[4], camera[5], camera[6]};
         float[] conjugate = {-camera[3], -camera[4], -camera[5], camera[6]};
-        float[] position = {(float) ((centerX / width * 2 - 1) * half[0]),
-                (float) ((1 - centerY / height * 2) * half[1] * height / width), -depth, 0};
+        float x = (float) ((centerX / width * 2 - 1) * half[0]);
+        float y = (float) ((1 - centerY / height * 2) * half[1] * height / width);
+        // The frame's axes (x along its long side, y up) are the display's at ROTATION_90 only;
+        // at the others the offset is turned as setDisplayGeometry turns the image onto the screen.
+        int displayRotation = mLib.sensor.currentDisplayRotation;
+        float[] position = displayRotation == Surface.ROTATION_0 ? new float[]{y, -x, -depth, 0}
+                : displayRotation == Surface.ROTATION_180 ? new float[]{-y, x, -depth, 0}
+                : displayRotation == Surface.ROTATION_270 ? new float[]{-x, -y, -depth, 0}
+                : new float[]{x, y, -depth, 0};
         position = mLib.sensor.multiplyQuat(mLib.sensor.multiplyQuat(cameraQuat, position), conjugate);
         // Turned 90 degrees about X, the image's normal (its Y axis) points back at the camera.
         float[] rotation = mLib.sensor.multiplyQuat(cameraQuat, new float[]{0.70710678f, 0, 0, 0.70710678f});

@@ -86,12 +86,14 @@ public class CocosARCVLibTest {
         assertEquals(F, startedLib(0x20).getCameraProjectionMatrix()[0], 1e-4f);
     }
 
-    /** Sends count samples of a turn by degrees about the device's z axis. */
-    private void turn(double degrees, int count) {
+    /** Sends count samples of a turn by degrees about the device's axis (0 x, 1 y, 2 z). */
+    private void turn(int axis, double degrees, int count) {
         double half = Math.toRadians(degrees) / 2;
+        float[] vector = {0, 0, 0, (float) Math.cos(half)};
+        vector[axis] = (float) Math.sin(half);
         for (int i = 0; i < count; i++) {
             shadowOf(mSensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(mSensor,
-                    new float[]{0, 0, (float) Math.sin(half), (float) Math.cos(half)}).build());
+                    vector).build());
         }
     }
 
@@ -106,17 +108,17 @@ public class CocosARCVLibTest {
         CocosARCVLib lib = startedLib(0x20);
         lib.updateSession();
         // The first 10 samples only fill the stability check; the 11th, stable, is the start.
-        turn(20, 11);
+        turn(2, 20, 11);
         lib.updateSession();
         assertQuat(lib, 0);
-        turn(80, 1);
+        turn(2, 80, 1);
         lib.updateSession();
         assertQuat(lib, 60);
 
         shadowOf(mActivity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         shadowOf(Looper.getMainLooper()).idle();
         lib.updateSession();
-        turn(80, 11);
+        turn(2, 80, 11);
         lib.updateSession();
         assertQuat(lib, 0);
     }
@@ -159,12 +161,18 @@ public class CocosARCVLibTest {
         return poster;
     }
 
+    /** The nv21 frame of a 1280x720 camera image with the poster drawn into where. */
+    private static byte[] seeing(Bitmap poster, RectF where) {
+        Bitmap picture = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+        new Canvas(picture).drawBitmap(poster, null, where, null);
+        return Arrays.copyOf(ARCVFeatureImageTracking.toGray(picture), 1280 * 720 * 3 / 2);
+    }
+
     @Test
     public void tracksALibraryImage() throws Exception {
         File file = File.createTempFile("poster", ".png");
-        Bitmap picture = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
-        new Canvas(picture).drawBitmap(poster(file), null, new RectF(100, 60, 580, 360), null);
-        byte[] seen = Arrays.copyOf(ARCVFeatureImageTracking.toGray(picture), 1280 * 720 * 3 / 2);
+        Bitmap poster = poster(file);
+        byte[] seen = seeing(poster, new RectF(100, 60, 580, 360));
         byte[] empty = new byte[seen.length];
         int textureId = 7;
         String path = file.getPath();
@@ -194,9 +202,11 @@ public class CocosARCVLibTest {
         assertEquals(F, proj[5], 1e-4f);
         assertArrayEquals(new float[]{0, 1, 1, 1, 0, 0, 1, 0}, uv, 1e-5f); // 320x414: wider than 9:16
         assertEquals(0, updated.length + removed.length);
-        // Library index 1, tracking, 0.2 x 0.125 m. At 480 of 1280 pixels wide it is 0.403 m deep,
-        // its centre (340, 210) left of and above the frame's; it faces the camera.
-        assertArrayEquals(new float[]{1, 0, .2f, .125f, -.125f, .0625f, -.403f, .7071f, 0, 0, .7071f},
+        // Library index 1, tracking, 0.2 x 0.125 m. At 480 of 1280 pixels wide it is 0.403 m deep.
+        // Its centre (340, 210) is left of and above the frame's: in portrait the back camera's
+        // frame x runs down the display and its y up runs right, so it is above and right of the
+        // view's centre. It faces the camera.
+        assertArrayEquals(new float[]{1, 0, .2f, .125f, .0625f, .125f, -.403f, .7071f, 0, 0, .7071f},
                 Arrays.copyOfRange(added, 1, 12), 2e-3f);
         frame(lib, seen);
         assertEquals(added[0], images.getUpdatedImagesInfo()[0], 0);
@@ -212,11 +222,19 @@ public class CocosARCVLibTest {
         assertEquals(added[0], images.getRemovedImagesInfo()[0], 0);
         assertEquals(0, images.getUpdatedImagesInfo().length);
 
-        // Seen again with the camera turned 90 degrees about its axis: added, its pose turned too.
-        turn(0, 11);
-        turn(90, 1);
-        frame(lib, seen);
-        assertArrayEquals(new float[]{-.0625f, -.125f, -.403f, .5f, .5f, .5f, .5f},
-                Arrays.copyOfRange(images.getAddedImagesInfo(), 5, 12), 2e-3f);
+        // The camera turned 10 degrees right about the display's vertical axis (the device's y in
+        // portrait) sees the poster, fixed in the world at (.0625, .125, -.403), where its centre
+        // and width now project: its right in the display is up the frame, its up is left.
+        turn(1, 0, 11);
+        turn(1, -10, 1);
+        double angle = Math.toRadians(10), f = 640 * F;
+        double depth = .403 * Math.cos(angle) + .0625 * Math.sin(angle);
+        double right = .0625 * Math.cos(angle) - .403 * Math.sin(angle);
+        float x = (float) (640 - f * .125 / depth), y = (float) (360 - f * right / depth);
+        float half = (float) (f * .1 / depth);
+        frame(lib, seeing(poster, new RectF(x - half, y - half * 5 / 8, x + half, y + half * 5 / 8)));
+        // Added again where it was, facing the turned camera.
+        assertArrayEquals(new float[]{.0625f, .125f, -.403f, .7044f, -.0616f, .0616f, .7044f},
+                Arrays.copyOfRange(images.getAddedImagesInfo(), 5, 12), .01f);
     }
 }
