@@ -70,7 +70,7 @@ public class Mesh {
             int index1 = indices[3 * triangleIndex + 1];
             int index2 = indices[3 * triangleIndex + 2];
 
-            if (index0 < mVertices.length && index1 < mVertices.length && index2 < mVertices.length) {
+            if (index0 < mVertices.length / 3 && index1 < mVertices.length / 3 && index2 < mVertices.length / 3) {
                 tmpTriangles.add(index0);
                 tmpTriangles.add(index1);
                 tmpTriangles.add(index2);
@@ -556,19 +556,19 @@ public class Mesh {
         slist.add((Float) result0.dot(result3));
 
         slist.add((Float) result1.dot(result2));
-        slist.add((Float) result1.dot(result2));
+        slist.add((Float) result1.dot(result3));
         slist.add((Float) result2.dot(result3));
 
         // Zero dots come from a point on an edge or corner. Dropping them keeps a single zero from
-        // rejecting a boundary point. If all are dropped, the product stays 1, which counts as
-        // inside.
+        // rejecting a boundary point. The point is inside when every dot left is positive; if all
+        // are dropped, the minimum stays 1, which counts as inside.
         slist.removeIf(i -> {
             return i == 0.0f;
         });
 
         float dotValue = 1.0f;
         for(Float value : slist){
-            dotValue *= value;
+            dotValue = Math.min(dotValue, value);
         }
 
         return dotValue > 0.0f;

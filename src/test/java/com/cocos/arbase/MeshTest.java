@@ -76,6 +76,13 @@ public class MeshTest {
                 + "(2.500,-0.150,0.000)(2.500,0.167,0.000)(4.000,0.000,0.000) "
                 + "(2.500,0.500,0.000)(2.500,0.000,0.000)(3.000,1.000,0.000)", triangles(mesh));
         assertFalse(mesh.isAmongGrid(new Integer3(2, 0, 0)));
+
+        // The two cut edges leave cell (0,0,0) through its z = 0.5 and x = 0.5 faces. The top face,
+        // tried first, is met outside it: past one of its edges, then past a corner.
+        Mesh across = mesh(new float[] {0, 0, 0, 0, 0.8f, 1, 1.2f, 0.72f, 1.08f}, new int[] {0, 1, 2});
+        across.removeVerticesInGrid(new Integer3(0, 0, 0));
+        assertEquals("(0.000,0.400,0.500)(0.000,0.800,1.000)(1.200,0.720,1.080) "
+                + "(0.500,0.300,0.450)(0.000,0.400,0.500)(1.200,0.720,1.080)", triangles(across));
     }
 
     @Test
