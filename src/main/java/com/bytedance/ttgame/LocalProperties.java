@@ -30,10 +30,10 @@ public class LocalProperties {
 
     private LocalProperties() {
         properties = new Properties();
-        try {
-            // A missing or unreadable file leaves properties empty, so every getter then returns
-            // its default.
-            properties.load(new FileInputStream(new File("local.properties")));
+        // A missing or unreadable file leaves properties empty, so every getter then returns its
+        // default. The file is closed once read, or on an error.
+        try (FileInputStream in = new FileInputStream(new File("local.properties"))) {
+            properties.load(in);
         } catch (IOException e) {
         }
     }

@@ -73,11 +73,13 @@ public class AppActivityTest {
         assertEquals("javaCb.videoCb('3')", showAd("rewardVideoAd"));
 
         assertEquals("javaCb.videoCb('0')", showAd("rewardVideoAd"));
-        // The loaded ad is shown again: no new load, so a load error set now is never met.
+        // A shown ad is used up: the next request loads a fresh one and meets the load error.
         MMAdRewardVideo.answerNextLoadWithError(new MMAdError(-1, "network"));
-        assertEquals("javaCb.videoCb('0')", showAd("rewardVideoAd"));
+        assertEquals("javaCb.videoCb('3')", showAd("rewardVideoAd"));
         MMRewardVideoAd.answerNextShowWithError(new MMAdError(-2, "player"));
         assertEquals("javaCb.videoCb('2')", showAd("rewardVideoAd"));
+        MMRewardVideoAd.answerNextShowWithSkip();
+        assertEquals("javaCb.videoCb('1')", showAd("rewardVideoAd"));
 
         assertEquals(null, showAd("bannerAdOfSomeKind"));
     }

@@ -44,8 +44,8 @@ public class AdManager {
     }
 
     /**
-     * With an ad already loaded, that same ad object is shown again. Otherwise loadAd loads one
-     * and shows it once it arrives.
+     * With an ad loaded and not yet closed, that ad is shown. Otherwise loadAd loads one and shows
+     * it once it arrives; an ad is dropped once it closes or fails, so each request gets a fresh one.
      */
     public void showRewardVideoAd( String ad_type_name, String reward, int amount) {
         if (rewardVideoAd!=null){
@@ -124,6 +124,7 @@ public class AdManager {
                 // is reported as loadFail (3).
                 if (ad != null) {
                     rewardVideoAd=ad;
+                    adReward = false;
                     rewardVideoAd.setInteractionListener(new MMRewardVideoAd.RewardVideoAdInteractionListener() {
                         @Override
                         public void onAdVideoComplete(MMRewardVideoAd mmRewardVideoAd) {
@@ -137,7 +138,11 @@ public class AdManager {
 
                         @Override
                         public void onAdClosed(MMRewardVideoAd mmRewardVideoAd) {
-
+                            rewardVideoAd = null;
+                            // Closed or skipped before the reward: the game is told it was quit.
+                            if (!adReward) {
+                                runJsCallBack(playQuitClose);
+                            }
                         }
 
                         @Override
@@ -147,13 +152,15 @@ public class AdManager {
 
                         @Override
                         public void onAdError(MMRewardVideoAd mmRewardVideoAd, MMAdError mmAdError) {
-                            // Only onAdError and onAdReward reach JavaScript; close, skip and
-                            // click send nothing.
+                            // onAdError, onAdReward and a close before the reward reach
+                            // JavaScript; skip and click send nothing.
+                            rewardVideoAd = null;
                             runJsCallBack(playFail);
                         }
 
                         @Override
                         public void onAdReward(MMRewardVideoAd mmRewardVideoAd, MMAdReward mmAdReward) {
+                            adReward = true;
                             runJsCallBack(playFinish);
 
                         }
