@@ -551,13 +551,13 @@ public class Mesh {
         Vector3 result3 = DkP.cross(DkAk);
 
         List<Float> slist = new ArrayList<>();
-        slist.add((Float) result0.dot(result1));
-        slist.add((Float) result0.dot(result2));
-        slist.add((Float) result0.dot(result3));
+        slist.add(result0.dot(result1));
+        slist.add(result0.dot(result2));
+        slist.add(result0.dot(result3));
 
-        slist.add((Float) result1.dot(result2));
-        slist.add((Float) result1.dot(result3));
-        slist.add((Float) result2.dot(result3));
+        slist.add(result1.dot(result2));
+        slist.add(result1.dot(result3));
+        slist.add(result2.dot(result3));
 
         // Zero dots come from a point on an edge or corner. Dropping them keeps a single zero from
         // rejecting a boundary point. The point is inside when every dot left is positive; if all

@@ -55,7 +55,7 @@ public class ARCoreFeatureImageTracking extends ARFeatureImageTrackingGeneric<Co
         mPreparedAddedImages.clear();
         for (Object o : updatedAugmentedImages) {
             AugmentedImage augmentedImage = (AugmentedImage) o;
-            Integer ref = (Integer) mLib.getTrackableRef(augmentedImage);
+            Integer ref = mLib.getTrackableRef(augmentedImage);
 
             // An image held only at its last known pose counts as removed. It is reported once and
             // never counts toward mMaxTrackingNumber.
@@ -96,7 +96,7 @@ public class ARCoreFeatureImageTracking extends ARFeatureImageTrackingGeneric<Co
             if (updatedImageCnt + newImageCnt >= mMaxTrackingNumber) {
                 break;
             }
-            Integer ref = (Integer) mLib.getTrackableRef(augmentedImage);
+            Integer ref = mLib.getTrackableRef(augmentedImage);
             if (ref == null) {
                 // Registering the ref means the same image arrives as an update on the next frame.
                 ref = mLib.addTrackableRef(augmentedImage);

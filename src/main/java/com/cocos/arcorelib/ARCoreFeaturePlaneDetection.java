@@ -9,7 +9,6 @@ import com.google.ar.core.TrackingState;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -80,7 +79,7 @@ public class ARCoreFeaturePlaneDetection extends ARFeaturePlaneDetectionGeneric<
         }
 
         // Sorts farthest first.
-        sortablePlaneList.sort((Comparator<SortablePlane>) (a, b) -> Float.compare(b.distance, a.distance));
+        sortablePlaneList.sort((a, b) -> Float.compare(b.distance, a.distance));
 
         mAddedPlanes.clear();
         mUpdatedPlanes.clear();
@@ -88,7 +87,7 @@ public class ARCoreFeaturePlaneDetection extends ARFeaturePlaneDetectionGeneric<
 
         for (SortablePlane sortablePlane : sortablePlaneList) {
             Plane plane = sortablePlane.plane;
-            Integer ref = (Integer) mLib.getTrackableRef(plane);
+            Integer ref = mLib.getTrackableRef(plane);
             Plane subsumedBy = plane.getSubsumedBy();
 
             // A new plane always gets a ref, but it is reported as added only when no other plane

@@ -272,9 +272,9 @@ public class CocosARCVLib extends CocosARLibBase {
 
             float scaleH = 0;
             if (width < height) {
-                scaleH = (float)height/(float)width;
+                scaleH = (float)height/width;
             }else {
-                scaleH = (float)width/(float)height;
+                scaleH = (float)width/height;
             }
 
             // scaleH is the long side over the short side, whichever of width and height is

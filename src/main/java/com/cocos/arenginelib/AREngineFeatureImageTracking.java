@@ -152,7 +152,7 @@ public class AREngineFeatureImageTracking extends ARFeatureImageTrackingGeneric<
   private void copyImageToArray(ARAugmentedImage image, int ref, float[] dst, int startIdx) {
     int count = startIdx;
 
-    dst[count++] = (float) ref;
+    dst[count++] = ref;
 
     if (!mUseCloud) {
       // By default, the index of the image in the local library is used.
@@ -163,7 +163,7 @@ public class AREngineFeatureImageTracking extends ARFeatureImageTrackingGeneric<
     }
 
     // tracking state
-    dst[count++] = (float) image.getTrackingState().ordinal() - 1.0f;
+    dst[count++] = image.getTrackingState().ordinal() - 1.0f;
 
     // width
     dst[count++] = image.getExtentX();

@@ -194,7 +194,7 @@ public class AREngineFeaturePlaneDetection extends ARFeaturePlaneDetectionGeneri
     int idx = startIdx;
 
     // Plane identifier
-    dst[idx++] = (float) ref;
+    dst[idx++] = ref;
 
     // Plane type
     dst[idx++] = (1 << plane.getType().ordinal());
