@@ -78,9 +78,8 @@ public class CocosXRPermissionFragment extends Fragment {
 
                     boolean granted = true;
                     for (final String permission : permissions) {
-                        // -1 is PERMISSION_DENIED. One denied permission is enough to request the
-                        // whole array again.
-                        final boolean denied = -1 == pm.checkPermission(permission, packageName);
+                        // One denied permission is enough to request the whole array again.
+                        final boolean denied = PackageManager.PERMISSION_DENIED == pm.checkPermission(permission, packageName);
                         if (denied) {
                             granted = false;
                             break;

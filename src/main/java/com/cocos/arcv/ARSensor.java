@@ -31,10 +31,7 @@ public class ARSensor implements SensorEventListener {
         FINISH,
     }
     RecenterStatus recenterStatus = RecenterStatus.UNKNOWN;
-    /**
-     * 1 is the value of Surface.ROTATION_90.
-     */
-    int currentDisplayRotation = 1; //default
+    int currentDisplayRotation = android.view.Surface.ROTATION_90; //default
 
     /**
      * Guards the hand-off of quat from the sensor callback to getQuat.

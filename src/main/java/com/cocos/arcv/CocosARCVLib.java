@@ -24,7 +24,7 @@ public class CocosARCVLib extends CocosARLibBase {
 
     public CocosARCVLib() {
         // image tracking is the only feature this backend provides
-        mFeatureSupportMask |= 0x20;
+        mFeatureSupportMask |= FeatureType.ImageTracking.getMask();
 
         mCameraTexCoords[0] = 0.0f;
         mCameraTexCoords[1] = 0.0f;
@@ -91,12 +91,12 @@ public class CocosARCVLib extends CocosARLibBase {
             mFeatureSupportMask &= ~8;
         }
 
-        if ((featureMask & 2) == 2) {
-            mFeatureSupportMask &= ~2;
+        if ((featureMask & FeatureType.PlaneDetection.getMask()) == FeatureType.PlaneDetection.getMask()) {
+            mFeatureSupportMask &= ~FeatureType.PlaneDetection.getMask();
         }
 
-        if ((featureMask & 0x40) == 0x40) {
-            mFeatureSupportMask &= ~0x40;
+        if ((featureMask & FeatureType.FaceTracking.getMask()) == FeatureType.FaceTracking.getMask()) {
+            mFeatureSupportMask &= ~FeatureType.FaceTracking.getMask();
         }
         if ((featureMask & 0x80) == 0x80) {
             mFeatureSupportMask &= ~0x80;
@@ -207,8 +207,8 @@ public class CocosARCVLib extends CocosARLibBase {
     public void stopTracking(int ttype)
     {
         Log.d(TAG, "stopTracking:" + ttype);
-        // Only 0x20, the image tracking bit, has an effect; other types are just logged.
-        if (ttype == 0x20)
+        // Only the image tracking bit has an effect; other types are just logged.
+        if (ttype == FeatureType.ImageTracking.getMask())
             arcvSession.pauseImageTracking();
 
     }
@@ -217,7 +217,7 @@ public class CocosARCVLib extends CocosARLibBase {
     public void resumeTracking(int ttype)
     {
         Log.d(TAG, "resumeTracking:" + ttype);
-        if (ttype == 0x20)
+        if (ttype == FeatureType.ImageTracking.getMask())
             arcvSession.resumeImageTracking();
 
     }
@@ -364,7 +364,7 @@ public class CocosARCVLib extends CocosARLibBase {
      * ignored.
      */
     public float[] getCenterSize(float zDepth) {
-        float vfov = 67.0f;
+        float vfov = fov;
         float centerHeight = (float)(Math.tan(Math.toRadians(vfov/2.0))*2.0*Math.abs(zDepth));
         float[] center = new float[2];
         center[0] = center[1] = centerHeight*0.5f;
