@@ -184,9 +184,9 @@ public class Mesh {
         // The cell spans its centre plus or minus half a gridSize, matching the rounding in
         // getPointInGridIndices.
         Vector3 gridCenterSpace = gridIndices.multiply(gridSize);
-        float tmpF = gridSize * 0.5F;
-        Vector3 grideMin = gridCenterSpace.subtract(tmpF);
-        Vector3 grideMax   = gridCenterSpace.add(tmpF);
+        float halfGridSize = gridSize * 0.5F;
+        Vector3 grideMin = gridCenterSpace.subtract(halfGridSize);
+        Vector3 grideMax   = gridCenterSpace.add(halfGridSize);
         return pointV.compareTo(grideMin) && grideMax.compareTo(pointV);
     }
 
@@ -203,14 +203,14 @@ public class Mesh {
     }
 
     //网格内的三角形
-    public List<Integer3> getTriangleAmongGridIndices(Integer3 gridIndices, float gridSize) {
+    public List<Integer3> getTriangleAmongGridIndices(Integer3 triangle, float gridSize) {
         List<Integer3> outTriAangleIndices = new ArrayList<>();
 
         Vector3 v0, v1, v2;
-        // The three components of gridIndices are read as vertex indices into mVerticesList.
-        v0 = mVerticesList.get(gridIndices.x.intValue());
-        v1 = mVerticesList.get(gridIndices.y.intValue());
-        v2 = mVerticesList.get(gridIndices.z.intValue());
+        // The three components of triangle are vertex indices into mVerticesList.
+        v0 = mVerticesList.get(triangle.x.intValue());
+        v1 = mVerticesList.get(triangle.y.intValue());
+        v2 = mVerticesList.get(triangle.z.intValue());
 
         //得到顶点在哪个网格
         Integer3 p0GridIndices = getPointInGridIndices(v0, gridSize);
@@ -262,7 +262,7 @@ public class Mesh {
         int nY = Math.abs(dy) + 1;
         int nZ = Math.abs(dz) + 1;
 
-        float tmpF = gridSize * 0.5F;
+        float halfGridSize = gridSize * 0.5F;
 
         for (int x = 0; x < nX; x++) {
             for (int y = 0; y < nY; y++) {
@@ -289,9 +289,9 @@ public class Mesh {
                         int nZ_temp = k % 2;
                         int nY_temp = k % 4 >> 1;
                         int nX_temp = k >> 2;
-                        Vector3 vTemp = new Vector3(     (2 * nX_temp - 1)* tmpF,
-                                                         (2 * nY_temp - 1)* tmpF,
-                                                         (2 * nZ_temp - 1)* tmpF);
+                        Vector3 vTemp = new Vector3(     (2 * nX_temp - 1)* halfGridSize,
+                                                         (2 * nY_temp - 1)* halfGridSize,
+                                                         (2 * nZ_temp - 1)* halfGridSize);
 
                         gridVector3List.add(curGrideCenter.add(vTemp));
                     }
@@ -459,7 +459,7 @@ public class Mesh {
 
     //得到一个网格和一条线的交点
     public boolean tryGetIntersetPointOfGridAndSegment(Vector3 p0, Vector3 p1, Integer3 gridIndices, Vector3 outIntersection){
-        float tmpF = mGridSize * 0.5f;
+        float halfGridSize = mGridSize * 0.5f;
         Vector3 pInGridCenter = gridIndices.multiply(mGridSize);
 
         //线段方向向量
@@ -479,7 +479,7 @@ public class Mesh {
 
         for (Vector3 normal0 : dirVecList) {
             // Face centre is the cell centre plus half a cell along the face's axis.
-            Vector3 planeCenter0 = pInGridCenter.add(normal0.multiply(tmpF));
+            Vector3 planeCenter0 = pInGridCenter.add(normal0.multiply(halfGridSize));
 
             if(Vector3.isSegmentIntersectWithPlane(p0, p1, planeCenter0, normal0)){
                 Vector3 inter_point = Vector3.intersetOfLineAndPlane(p0, dirVec, planeCenter0, normal0);
@@ -497,30 +497,30 @@ public class Mesh {
                     if(Math.abs(normal0.dot(Vector3.Left).floatValue()) > 0.9999)
                     {
                         //左右面
-                        if(isPointInRectangle(inter_point, planeCenter0.add(new Vector3(0.0f, tmpF, tmpF)),
-                                                           planeCenter0.add(new Vector3(0.0f, tmpF, -tmpF)),
-                                                           planeCenter0.add(new Vector3(0.0f, -tmpF, -tmpF)),
-                                                           planeCenter0.add(new Vector3(0.0f, -tmpF, tmpF)))){
+                        if(isPointInRectangle(inter_point, planeCenter0.add(new Vector3(0.0f, halfGridSize, halfGridSize)),
+                                                           planeCenter0.add(new Vector3(0.0f, halfGridSize, -halfGridSize)),
+                                                           planeCenter0.add(new Vector3(0.0f, -halfGridSize, -halfGridSize)),
+                                                           planeCenter0.add(new Vector3(0.0f, -halfGridSize, halfGridSize)))){
                             return true;
                         }
                     }
                     else if(Math.abs(normal0.dot(Vector3.Up).floatValue()) > 0.9999)
                     {
                         //上下面
-                        if(isPointInRectangle(inter_point, planeCenter0.add((new Vector3(tmpF, 0.0f, tmpF))),
-                                                           planeCenter0.add((new Vector3(tmpF, 0.0f, -tmpF))),
-                                                           planeCenter0.add((new Vector3(-tmpF, 0.0f, -tmpF))),
-                                                           planeCenter0.add((new Vector3(-tmpF, 0.0f, tmpF))))){
+                        if(isPointInRectangle(inter_point, planeCenter0.add((new Vector3(halfGridSize, 0.0f, halfGridSize))),
+                                                           planeCenter0.add((new Vector3(halfGridSize, 0.0f, -halfGridSize))),
+                                                           planeCenter0.add((new Vector3(-halfGridSize, 0.0f, -halfGridSize))),
+                                                           planeCenter0.add((new Vector3(-halfGridSize, 0.0f, halfGridSize))))){
                             return true;
                         }
                     }
                     else if(Math.abs(normal0.dot(Vector3.Back).floatValue()) > 0.9999)
                     {
                         //前后面
-                        if(isPointInRectangle(inter_point, planeCenter0.add((new Vector3(tmpF, tmpF, 0.0f))),
-                                                           planeCenter0.add((new Vector3(tmpF, -tmpF, 0.0f))),
-                                                           planeCenter0.add((new Vector3(-tmpF, -tmpF, 0.0f))),
-                                                           planeCenter0.add((new Vector3(-tmpF, tmpF, 0.0f))))){
+                        if(isPointInRectangle(inter_point, planeCenter0.add((new Vector3(halfGridSize, halfGridSize, 0.0f))),
+                                                           planeCenter0.add((new Vector3(halfGridSize, -halfGridSize, 0.0f))),
+                                                           planeCenter0.add((new Vector3(-halfGridSize, -halfGridSize, 0.0f))),
+                                                           planeCenter0.add((new Vector3(-halfGridSize, halfGridSize, 0.0f))))){
                             return true;
                         }
                     }

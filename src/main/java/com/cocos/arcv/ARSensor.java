@@ -145,8 +145,8 @@ public class ARSensor implements SensorEventListener {
         isStatisticDataStability = false;
     }
     @Override
-    public void onSensorChanged(SensorEvent sensor) {
-        if(sensor.sensor.getType() == this.sensor.getType()){
+    public void onSensorChanged(SensorEvent event) {
+        if(event.sensor.getType() == this.sensor.getType()){
             //check
             if(sensorDataFirstReceivedTimeMS < 0){
                 sensorDataFirstReceivedTimeMS = System.currentTimeMillis();
@@ -156,14 +156,14 @@ public class ARSensor implements SensorEventListener {
             try{
                 // If the call rejects the vector, only the first four values are retried, and only
                 // when there are more than four.
-                SensorManager.getQuaternionFromVector(quatSet,sensor.values);
+                SensorManager.getQuaternionFromVector(quatSet,event.values);
             }catch(IllegalArgumentException e){
-                if(sensor.values.length > 4){
+                if(event.values.length > 4){
                     float []vector = new float[4];
-                    vector[0] = sensor.values[0];
-                    vector[1] = sensor.values[1];
-                    vector[2] = sensor.values[2];
-                    vector[3] = sensor.values[3];
+                    vector[0] = event.values[0];
+                    vector[1] = event.values[1];
+                    vector[2] = event.values[2];
+                    vector[3] = event.values[3];
                     SensorManager.getQuaternionFromVector(quatSet,vector);
                 }
             }

@@ -196,11 +196,11 @@ public class AREngineFeatureFaceTracking extends ARFeatureFaceTrackingGeneric<Co
   @Override
   public float[] getBlendShapesOf(int faceID) {
     // Unknown or already removed ids return null rather than an empty array.
-    ARFace mFace = mfacesMap.get(faceID);
-    if ( mFace == null )
+    ARFace face = mfacesMap.get(faceID);
+    if ( face == null )
       return null;
 
-    ARFaceBlendShapes faceBlendShapes = mFace.getFaceBlendShapes();
+    ARFaceBlendShapes faceBlendShapes = face.getFaceBlendShapes();
     String[] blendShapeTypes = faceBlendShapes.getBlendShapeType();
     FloatBuffer values = faceBlendShapes.getBlendShapeData();
 

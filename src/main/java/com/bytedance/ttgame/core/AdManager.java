@@ -115,9 +115,9 @@ public class AdManager {
         adConfigs.viewHeight = 1920;
         adConfigs.rewardCount = 5;
         adConfigs.setRewardVideoActivity(activity);
-        MMAdRewardVideo mRewardVideoAd = new MMAdRewardVideo(activity, "YOUR_REWARD_VIDEO_AD_ID");
-        mRewardVideoAd.onCreate();
-        mRewardVideoAd.load(adConfigs, new MMAdRewardVideo.RewardVideoAdListener() {
+        MMAdRewardVideo rewardVideo = new MMAdRewardVideo(activity, "YOUR_REWARD_VIDEO_AD_ID");
+        rewardVideo.onCreate();
+        rewardVideo.load(adConfigs, new MMAdRewardVideo.RewardVideoAdListener() {
             @Override
             public void onRewardVideoAdLoaded(MMRewardVideoAd ad) {
                 // A load callback with a null ad means the request succeeded with no fill, which
