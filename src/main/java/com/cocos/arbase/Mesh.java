@@ -254,7 +254,6 @@ public class Mesh {
         //方向向量
         Vector3 dirVec = (pEnd.subtract(pStart));
         dirVec = dirVec.normalized();
-        startSegEndGridIndices.multiply(1.0f).add(dirVec.multiply(gridSize));
 
         // Number of cells the endpoints span per axis, e.g. start x cell 2 and end x cell -1 give
         // 4.
