@@ -42,8 +42,7 @@ public class ARCoreFeatureImageTracking extends ARFeatureImageTrackingGeneric<Co
             return;
         }
 
-        @SuppressWarnings("rawtypes")
-        Collection updatedAugmentedImages = mLib.getFrame().getUpdatedTrackables(AugmentedImage.class);
+        Collection<AugmentedImage> updatedAugmentedImages = mLib.getFrame().getUpdatedTrackables(AugmentedImage.class);
 
         int newImageCnt = 0;
         int updatedImageCnt = 0;
@@ -53,8 +52,7 @@ public class ARCoreFeatureImageTracking extends ARFeatureImageTrackingGeneric<Co
         mUpdatedImages.clear();
         mRemovedImages.clear();
         mPreparedAddedImages.clear();
-        for (Object o : updatedAugmentedImages) {
-            AugmentedImage augmentedImage = (AugmentedImage) o;
+        for (AugmentedImage augmentedImage : updatedAugmentedImages) {
             Integer ref = mLib.getTrackableRef(augmentedImage);
 
             // An image held only at its last known pose counts as removed. It is reported once and

@@ -60,13 +60,11 @@ public class ARCoreFeaturePlaneDetection extends ARFeaturePlaneDetectionGeneric<
             return;
         }
 
-        @SuppressWarnings("rawtypes")
-        Collection updatedPlanes = mLib.getFrame().getUpdatedTrackables(Plane.class);
+        Collection<Plane> updatedPlanes = mLib.getFrame().getUpdatedTrackables(Plane.class);
         List<SortablePlane> sortablePlaneList = new ArrayList<>();
 
         Pose cameraPose = mLib.getCameraOrientedPose();
-        for (Object o : updatedPlanes) {
-            Plane plane = (Plane) o;
+        for (Plane plane : updatedPlanes) {
             if (plane.getTrackingState() == TrackingState.TRACKING && checkPlaneType(plane.getType())) {
                 float distance = calculateDistanceToPlane(plane.getCenterPose(), cameraPose);
                 // The distance is signed along the plane normal, so planes seen from their back
